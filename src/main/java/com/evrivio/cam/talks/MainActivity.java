@@ -33,6 +33,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.print.PrintHelper;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextPaint;
 import android.util.Log;
 import android.view.Gravity;
@@ -74,14 +75,14 @@ import java.util.List;
 import java.util.Locale;
 
 @SuppressWarnings("deprecation")
-public class MainActivity extends android.support.v7.app.c
+public class MainActivity extends AppCompatActivity
 {
 	private SurfaceHolder surfaceHolder;
 	private CameraPreview cameraPreview;
 	private OverlayView overlayView;
 	private Camera camera;
 	private Parameters cameraParams;
-	private CameraSettings cameraSettings;
+	private CameraConfigurator cameraSettings;
 
 	/**
 	 * Heap limit in MB, replaced in onCreate; 16 until then.
@@ -215,7 +216,7 @@ public class MainActivity extends android.support.v7.app.c
 	private Bitmap detectBitmap;
 	private String talkText = "";
 	private String previousTalkText;
-	private SpeechBubble cloudBubble;
+	private TalkBubble cloudBubble;
 	
 	private File exportFile;
 	
@@ -341,8 +342,8 @@ public class MainActivity extends android.support.v7.app.c
 		Rect cloudRect = new Rect();
 		Rect mouthRect = new Rect();
 		
-		CloudStyle cloudStyle;
-		SpeechBubble cloudBubbleView;
+		PaintPair cloudStyle;
+		TalkBubble cloudBubbleView;
 
 		public OverlayView(Context context) throws IOException
 		{
@@ -366,9 +367,9 @@ public class MainActivity extends android.support.v7.app.c
 			shadowPaint.setAlpha(120);
 			shadowPaint.setStyle(Paint.Style.FILL);
 			
-			cloudStyle = new CloudStyle(strokePaint, fillPaint);
+			cloudStyle = new PaintPair(strokePaint, fillPaint);
 			
-			cloudBubbleView = new SpeechBubble(1, 1.0f, 20.0f, 1.0f, 255, Color.WHITE, Color.BLACK, 1);
+			cloudBubbleView = new TalkBubble(1, 1.0f, 20.0f, 1.0f, 255, Color.WHITE, Color.BLACK, 1);
 		}
 
 		@Override
@@ -458,7 +459,7 @@ public class MainActivity extends android.support.v7.app.c
 				case MotionEvent.ACTION_DOWN:
 					// A touch within 49 px of the mouth point on both axes moves the tail. A touch
 					// anywhere else moves the whole cloud.
-					if ((cloudBubbleView.mouthPointX - 50) < x && (cloudBubbleView.mouthPointX + 50) > x && (cloudBubbleView.mouthPointY - 50) < y && (cloudBubbleView.mouthPointY + 50) > y){
+					if ((cloudBubbleView.targetX - 50) < x && (cloudBubbleView.targetX + 50) > x && (cloudBubbleView.targetY - 50) < y && (cloudBubbleView.targetY + 50) > y){
 						movingMouth = true;
 					}else{
 						movingCloud = true;
@@ -955,7 +956,7 @@ public class MainActivity extends android.support.v7.app.c
 	 * doingFaceDetect true the smoothing state is updated; the photo pass passes false, so it
 	 * reads that state without changing it.
 	 */
-	private void drawBubble(SpeechBubble cloudBubbleView, Rect area, float photoScale, float offsetX, float offsetY, String inputText, int style, boolean doingFaceDetect)
+	private void drawBubble(TalkBubble cloudBubbleView, Rect area, float photoScale, float offsetX, float offsetY, String inputText, int style, boolean doingFaceDetect)
 	{    
 		// lastTypeface starts at -1, so the first call always loads a font, and later calls reload
 		// only when the selection changes. An index without a case keeps the previous typeface.
@@ -1012,42 +1013,42 @@ public class MainActivity extends android.support.v7.app.c
 		
 		cloudBubbleView.setText(inputText);
 		
-		cloudBubbleView.setTransparency(255);
+		cloudBubbleView.setFillAlpha(255);
 		// bubbleType 1..5 selects the effect and outline width, and type 5 also draws the bubble
 		// at alpha 120 of 255. For any other value, effect and thickness stay as the previous call
 		// left them; only transparency is reset above.
 		if (bubbleType == 1)
 		{
 			cloudBubbleView.setEffect(1);
-			cloudBubbleView.setLineThickness(1.5f);
+			cloudBubbleView.setStrokeWidth(1.5f);
 		}
 		else if (bubbleType == 2)
 		{
 			cloudBubbleView.setEffect(1);
-			cloudBubbleView.setLineThickness(8.0f);
+			cloudBubbleView.setStrokeWidth(8.0f);
 		}
 		else if (bubbleType == 3)
 		{
 			cloudBubbleView.setEffect(3);
-			cloudBubbleView.setLineThickness(5.0f);
+			cloudBubbleView.setStrokeWidth(5.0f);
 		}
 		else if (bubbleType == 4)
 		{
 			cloudBubbleView.setEffect(2);
-			cloudBubbleView.setLineThickness(10.0f);
+			cloudBubbleView.setStrokeWidth(10.0f);
 		}
 		else if (bubbleType == 5)
 		{
 			cloudBubbleView.setEffect(1);
-			cloudBubbleView.setLineThickness(0.0f);
-			cloudBubbleView.setTransparency(120);
+			cloudBubbleView.setStrokeWidth(0.0f);
+			cloudBubbleView.setFillAlpha(120);
 		}
-		cloudBubbleView.setBackColor(bubbleBackColor);
-		cloudBubbleView.setForeColor(bubbleForeColor);
+		cloudBubbleView.setFillColor(bubbleBackColor);
+		cloudBubbleView.setStrokeColor(bubbleForeColor);
 		cloudBubbleView.setType(style);
-		cloudBubbleView.setFontSize((float) bubbleFontSize);
-		cloudBubbleView.layoutText();
-		cloudBubbleView.updateShape();
+		cloudBubbleView.setTextSize((float) bubbleFontSize);
+		cloudBubbleView.updatePaints();
+		cloudBubbleView.updateLayout();
 		
 		// The position is rebuilt from faceX and faceY on each call, then mapped with photoScale
 		// and the offset. A face at x 500 with scale 0.8 and offset 0 ends up at 400 in photo
@@ -1098,12 +1099,12 @@ public class MainActivity extends android.support.v7.app.c
 			// bubbleRect is relative to the mouth: above it (negative y) for the think style,
 			// below it otherwise. The tail is attached to its edge.
 			if (dynamicStyle == 2){ // If think mode is on, cloud is on top of face.
-				cloudShiftX = (cloudOffsetX * 70) + cloudBubbleView.cloudWidth / 2.0f;
-				cloudShiftY = -cloudBubbleView.cloudHeight / 2.0f - (cloudOffsetY * 120);
+				cloudShiftX = (cloudOffsetX * 70) + cloudBubbleView.width / 2.0f;
+				cloudShiftY = -cloudBubbleView.height / 2.0f - (cloudOffsetY * 120);
 				bubbleRect.set((int)(-50 * cloudOffsetX), (int)(-100 * cloudOffsetY), (int)(50 * cloudOffsetX), (int)(-50 * cloudOffsetY));
 			}else{
-				cloudShiftX = (cloudOffsetX * 70) + cloudBubbleView.cloudWidth / 2.0f;
-				cloudShiftY = cloudBubbleView.cloudHeight / 2.0f + (cloudOffsetY * 150);
+				cloudShiftX = (cloudOffsetX * 70) + cloudBubbleView.width / 2.0f;
+				cloudShiftY = cloudBubbleView.height / 2.0f + (cloudOffsetY * 150);
 				bubbleRect.set((int)(-50 * cloudOffsetX), (int)(80 * cloudOffsetY), (int)(50 * cloudOffsetX), (int)(130 * cloudOffsetY));
 			}
 			
@@ -1120,12 +1121,12 @@ public class MainActivity extends android.support.v7.app.c
 			float cloudShiftX;
 			float cloudShiftY;
 			if (dynamicStyle == 2){ // If think mode is on, cloud is on top of face.
-				cloudShiftX = (cloudOffsetX * 120) + cloudBubbleView.cloudWidth / 2.0f;
-				cloudShiftY = -cloudBubbleView.cloudHeight / 2.0f - (cloudOffsetY * 80);
+				cloudShiftX = (cloudOffsetX * 120) + cloudBubbleView.width / 2.0f;
+				cloudShiftY = -cloudBubbleView.height / 2.0f - (cloudOffsetY * 80);
 				bubbleRect.set((int)(-60 * cloudOffsetX), (int)(-100 * cloudOffsetY), (int)(60 * cloudOffsetX), (int)(-50 * cloudOffsetY));
 			}else{
-				cloudShiftX = (cloudOffsetX * 120) + cloudBubbleView.cloudWidth / 2.0f;
-				cloudShiftY = cloudBubbleView.cloudHeight / 2.0f + (cloudOffsetY * 100);
+				cloudShiftX = (cloudOffsetX * 120) + cloudBubbleView.width / 2.0f;
+				cloudShiftY = cloudBubbleView.height / 2.0f + (cloudOffsetY * 100);
 				bubbleRect.set((int)(-60 * cloudOffsetX), (int)(80 * cloudOffsetY), (int)(60 * cloudOffsetX), (int)(130 * cloudOffsetY));
 			}
 			
@@ -1154,24 +1155,24 @@ public class MainActivity extends android.support.v7.app.c
 		// A touch value of -1 means no drag offset. Otherwise the drag distance, measured in view
 		// pixels, is scaled into the target's coordinates.
 		if (cloudTouchX >= 0 && cloudTouchY >= 0){
-			cloudBubbleView.setCloudPosition((int)(cloudX + (cloudTouchX - cloudStartX) * photoScale), (int)(cloudY + (cloudTouchY - cloudStartY) * photoScale));
+			cloudBubbleView.setTopLeft((int)(cloudX + (cloudTouchX - cloudStartX) * photoScale), (int)(cloudY + (cloudTouchY - cloudStartY) * photoScale));
 		}else{
-			cloudBubbleView.setCloudPosition((int)cloudX, (int)cloudY);
+			cloudBubbleView.setTopLeft((int)cloudX, (int)cloudY);
 		}
 		
 		if (mouthTouchX >= 0 && mouthTouchY >= 0){
-			cloudBubbleView.setMouthPosition((int)(mouthX + (mouthTouchX - mouthStartTouchX) * photoScale), (int)(mouthY + (mouthTouchY - mouthStartTouchY) * photoScale));
+			cloudBubbleView.setTarget((int)(mouthX + (mouthTouchX - mouthStartTouchX) * photoScale), (int)(mouthY + (mouthTouchY - mouthStartTouchY) * photoScale));
 		}else{
 			// Without a dragged tail, the tail goes on the edge of bubbleRect, placed at the
 			// mouth, at the point nearest the cloud centre.
-			Point mouthPoint = nearestEdgePoint(cloudBubbleView.getCloudX(), cloudBubbleView.getCloudY(), (int)mouthX, (int)mouthY, bubbleRect);
-		    cloudBubbleView.setMouthPosition(mouthPoint.x, mouthPoint.y);
+			Point mouthPoint = nearestEdgePoint(cloudBubbleView.getCenterX(), cloudBubbleView.getCenterY(), (int)mouthX, (int)mouthY, bubbleRect);
+		    cloudBubbleView.setTarget(mouthPoint.x, mouthPoint.y);
 		}
 		
-		// keepInside runs after the final updateShape, so the clamped shape is the one that is
+		// clampToRect runs after the final updateLayout, so the clamped shape is the one that is
 		// drawn.
-		cloudBubbleView.updateShape();
-		cloudBubbleView.keepInside(area);
+		cloudBubbleView.updateLayout();
+		cloudBubbleView.clampToRect(area);
 	}
 
 	// Opens the photo in PhotoTalks if a recent enough version is installed,
@@ -1210,12 +1211,12 @@ public class MainActivity extends android.support.v7.app.c
 	        // Without a bubble, only the image location is sent.
 	        if (cloudBubble != null)
 	        {
-		        intent.putExtra("com.evrivio.cam.talks.imgFontSize", cloudBubble.getFontSize());
-		        intent.putExtra("com.evrivio.cam.talks.cloudThicknessLine", cloudBubble.getLineThickness());
-		        intent.putExtra("com.evrivio.cam.talks.cloudTransparency", cloudBubble.getTransparency());
+		        intent.putExtra("com.evrivio.cam.talks.imgFontSize", cloudBubble.getTextSize());
+		        intent.putExtra("com.evrivio.cam.talks.cloudThicknessLine", cloudBubble.getStrokeWidth());
+		        intent.putExtra("com.evrivio.cam.talks.cloudTransparency", cloudBubble.getFillAlpha());
 		        
-		        intent.putExtra("com.evrivio.cam.talks.cloudBackColor", cloudBubble.getBackColor());
-		        intent.putExtra("com.evrivio.cam.talks.cloudForeColor", cloudBubble.getForeColor());
+		        intent.putExtra("com.evrivio.cam.talks.cloudBackColor", cloudBubble.getFillColor());
+		        intent.putExtra("com.evrivio.cam.talks.cloudForeColor", cloudBubble.getStrokeColor());
 		        intent.putExtra("com.evrivio.cam.talks.cloudEffect", cloudBubble.getEffect());
 		        
 		        intent.putExtra("com.evrivio.cam.talks.cloudType", cloudBubble.getType());
@@ -1244,10 +1245,10 @@ public class MainActivity extends android.support.v7.app.c
 					finalBubbleTypeface = bubbleTypeface;
 				}
 			    intent.putExtra("com.evrivio.cam.talks.cloudTypeface", finalBubbleTypeface);
-			    intent.putExtra("com.evrivio.cam.talks.cloudPosX", Math.round(cloudBubble.getCloudX() / wR));
-			    intent.putExtra("com.evrivio.cam.talks.cloudPosY", Math.round(cloudBubble.getCloudY() / hR));
-			    intent.putExtra("com.evrivio.cam.talks.mouthPosX", Math.round(cloudBubble.mouthPointX / wR));
-			    intent.putExtra("com.evrivio.cam.talks.mouthPosY", Math.round(cloudBubble.mouthPointY / hR));
+			    intent.putExtra("com.evrivio.cam.talks.cloudPosX", Math.round(cloudBubble.getCenterX() / wR));
+			    intent.putExtra("com.evrivio.cam.talks.cloudPosY", Math.round(cloudBubble.getCenterY() / hR));
+			    intent.putExtra("com.evrivio.cam.talks.mouthPosX", Math.round(cloudBubble.targetX / wR));
+			    intent.putExtra("com.evrivio.cam.talks.mouthPosY", Math.round(cloudBubble.targetY / hR));
 			    intent.putExtra("com.evrivio.cam.talks.screenRatio", cloudBubble.getScale());
 			    intent.putExtra("com.evrivio.cam.talks.screenWidth", overlayView.getWidth());
 			    intent.putExtra("com.evrivio.cam.talks.screenHeight", overlayView.getHeight());
@@ -1303,7 +1304,7 @@ public class MainActivity extends android.support.v7.app.c
 	private void printFile(File file)
 	{
 		PrintHelper printHelper = new PrintHelper(this);
-		printHelper.a(1);
+		printHelper.setScaleMode(1);
 		Uri fileUri = Uri.fromFile(file);
 		try
 		{
@@ -1447,8 +1448,8 @@ public class MainActivity extends android.support.v7.app.c
         DelimitedStrings.Cell matched = mc.pickRandom(list);
         list.clear();
 
-        String currentTalkText = mc.getValue("clouddialog", matched);
-        String currentBubbleStyle = mc.getValue("cloudtype", matched);
+        String currentTalkText = mc.getCellPart("clouddialog", matched);
+        String currentBubbleStyle = mc.getCellPart("cloudtype", matched);
         // Drops the loaded table once the row has been read.
         mc.values = null;
         
@@ -1489,8 +1490,8 @@ public class MainActivity extends android.support.v7.app.c
 	        if (dateList != null)
 	        {
                 DelimitedStrings.Cell matched = mc.pickRandom(dateList);
-                currentTalkText = mc.getValue("clouddialog", matched);
-                currentBubbleStyle = mc.getValue("cloudtype", matched);
+                currentTalkText = mc.getCellPart("clouddialog", matched);
+                currentBubbleStyle = mc.getCellPart("cloudtype", matched);
                 talkText = StringDecoder.decode(currentTalkText);
                 dateList.clear();
 	        }
@@ -1505,8 +1506,8 @@ public class MainActivity extends android.support.v7.app.c
             if (timeList != null)
             {
                 DelimitedStrings.Cell matched = mc.pickRandom(timeList);
-                currentTalkText = mc.getValue("clouddialog", matched);
-                currentBubbleStyle = mc.getValue("cloudtype", matched);
+                currentTalkText = mc.getCellPart("clouddialog", matched);
+                currentBubbleStyle = mc.getCellPart("cloudtype", matched);
                 talkText = StringDecoder.decode(currentTalkText);
                 timeList.clear();
             }
@@ -2162,7 +2163,7 @@ public class MainActivity extends android.support.v7.app.c
 				}
 
 				cameraParams = camera.getParameters();
-				cameraSettings = new CameraSettings(cameraParams);
+				cameraSettings = new CameraConfigurator(cameraParams);
 				// Sizes are requested in 4:3: a photoWidth of 800 asks for at least 800x600, and
 				// 320 asks for at least 320x240. The preview size only feeds face detection;
 				// resolutionWidth sets the saved picture.
@@ -3205,7 +3206,7 @@ public class MainActivity extends android.support.v7.app.c
 					// cloudBubble is kept for sendToPhotoTalks, which passes its settings on. Null
 					// means the photo has no bubble.
 					if (faceStability > 0 && talkText.length() >= 1){
-						cloudBubble = new SpeechBubble(1, computeScale(imageRect.width(), imageRect.height()), 20.0f, 1.0f, 255, Color.WHITE, Color.BLACK, 1);
+						cloudBubble = new TalkBubble(1, computeScale(imageRect.width(), imageRect.height()), 20.0f, 1.0f, 255, Color.WHITE, Color.BLACK, 1);
 						drawBubble(cloudBubble, imageRect, scale, offsetX, offsetY, talkText, bubbleStyle, false);
 						cloudBubble.draw(canvas);
 					}

@@ -505,6 +505,11 @@ public class TalkBubble{
 	public float getTextSize() {
 		return textSize;
 	}
+
+	public void setTextSize(float textSize) {
+		this.textSize = textSize;
+		updatePaints();
+	}
 	
 	public void drawBurst(Canvas canvas){
         int realcenterX = centerX - ( Math.round((float)currentPaddingX/2f));

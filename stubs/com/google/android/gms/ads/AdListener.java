@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ad service's listener.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+	public void onAdFailedToLoad(int errorCode) {
+	}
+
+	/** Called when an ad has loaded. */
+	public void a() {
+	}
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the ad service's banner view: a view that shows no ad. loadAd tells the listener
+ * that no ad was found.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+	private String adUnitId;
+	private AdSize adSize;
+	private AdListener adListener;
+
+	public AdView(Context context) {
+		super(context);
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		this.adUnitId = adUnitId;
+	}
+
+	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
+	}
+
+	public void setAdListener(AdListener adListener) {
+		this.adListener = adListener;
+	}
+
+	public void loadAd(AdRequest request) {
+		if (adListener != null) {
+			adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+		}
+	}
+
+	/** Resumes the view. */
+	public void a() {
+	}
+
+	/** Pauses the view. */
+	public void b() {
+	}
+
+	/** Destroys the view. */
+	public void c() {
+		adListener = null;
+	}
+}

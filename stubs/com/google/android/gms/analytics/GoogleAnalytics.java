@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the analytics service's GoogleAnalytics, which no reachable registry serves. Only
+ * the members the app calls, under the names it calls them; nothing is sent anywhere.
+ */
+package com.google.android.gms.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+public class GoogleAnalytics {
+
+	private static GoogleAnalytics instance;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (instance == null) {
+			instance = new GoogleAnalytics();
+		}
+		return instance;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker(trackingId);
+	}
+
+	/** Reports that an activity started. */
+	public void a(Activity activity) {
+		Log.d("Analytics", "activity start: " + activity.getClass().getSimpleName());
+	}
+
+	/** Reports that an activity stopped. */
+	public void c(Activity activity) {
+		Log.d("Analytics", "activity stop: " + activity.getClass().getSimpleName());
+	}
+}
