@@ -2751,9 +2751,10 @@ public class MainActivity extends AppCompatActivity
 									if (!talkAndOriginal) { photoFile.delete(); } // Keep the original only if talkAndOriginal is enabled.
 
 									// Under the ACTION_IMAGE_CAPTURE contract, the caller either
-									// gives EXTRA_OUTPUT to receive the JPEG, or gets the bitmap
-									// in the data extra. The activity then finishes.
-									Uri targetUri = getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+									// gives EXTRA_OUTPUT to receive the JPEG, or gets a small copy
+									// of the bitmap in the data extra, which outlives the recycle
+									// below. The activity then finishes.
+									Uri targetUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 									if (targetUri != null)
 									{
 										ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -2772,7 +2773,7 @@ public class MainActivity extends AppCompatActivity
 									else
 									{
 										AnalyticsTracker.trackEvent("intent_action", "image_capture", "nonURI_response_to_other_app", null);
-										MainActivity.this.setResult(RESULT_OK, new Intent("inline-data").putExtra("data", photoBitmap));
+										MainActivity.this.setResult(RESULT_OK, new Intent("inline-data").putExtra("data", Bitmap.createScaledBitmap(photoBitmap, photoBitmap.getWidth() / 4, photoBitmap.getHeight() / 4, true)));
 									}
 
 									if (photoBitmap != null) { photoBitmap.recycle(); }
