@@ -4,15 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 16, 17, 19 and 20: the quick help, the rating, the back key and the kept settings. */
+/** Jobs 16, 17, 19, 20 and 21: the quick help, the rating, the back key, the kept settings and the EU cookie message. */
 public class DialogsTest extends DeviceTestBase {
 
 	private Dialog startWithQuickHelp() {
@@ -148,5 +151,21 @@ public class DialogsTest extends DeviceTestBase {
 		assertEquals(Color.BLUE, bubble.getFillColor());
 		assertEquals(8f, bubble.getStrokeWidth(), 0);
 		assertEquals(18f, bubble.getTextSize(), 0);
+	}
+
+	@Test
+	public void euUserGetsTheCookieMessageOnceUntilDismissed() {
+		app.getSharedPreferences("localPreferences", 0).edit().putBoolean("isEUCookieMessageFirstRun", true).commit();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
+		start();
+		Dialog message = ShadowDialog.getLatestDialog();
+		assertTrue(message.isShowing());
+		assertNotNull(message.findViewById(R.id.eucookietext));
+		message.findViewById(R.id.eucookiebutton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(message.isShowing());
+		controller.pause().stop().destroy();
+		start();
+		assertSame(message, ShadowDialog.getLatestDialog());
 	}
 }
