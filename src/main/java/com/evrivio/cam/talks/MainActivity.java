@@ -1319,15 +1319,15 @@ public class MainActivity extends AppCompatActivity
 	@SuppressWarnings("deprecation")
 	private void updateFlashIcon(String mode)
 	{
-		if (mode == Parameters.FLASH_MODE_AUTO)
+		if (Parameters.FLASH_MODE_AUTO.equals(mode))
 		{
 			flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash_auto));
 		}
-		else if (mode == Parameters.FLASH_MODE_ON)
+		else if (Parameters.FLASH_MODE_ON.equals(mode))
 		{
 			flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash_on));
 		}
-		else if (mode == Parameters.FLASH_MODE_OFF)
+		else if (Parameters.FLASH_MODE_OFF.equals(mode))
 		{
 			flashButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_flash_off));
 		}

@@ -138,6 +138,10 @@ public class DialogsTest extends DeviceTestBase {
 		assertEquals(18, prefs().getInt("set_bbl_fontsize", 0));
 		assertTrue(prefs().getBoolean("set_talk_and_original", false));
 		controller.destroy();
+		// The next run reads the settings back from storage: equal strings, not the same objects.
+		String flash = new String(prefs().getString("set_camera_flash", null));
+		prefs().edit().remove("set_camera_flash").commit();
+		prefs().edit().putString("set_camera_flash", flash).commit();
 
 		start();
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, JpegCamera.current.getParameters().getFlashMode());
