@@ -112,9 +112,6 @@ public class ImageUtils {
 		if (decoded == null) {
 			throw new IOException("Cannot decode " + uri);
 		}
-		if (decoded.getWidth() == width && decoded.getHeight() == height) {
-			return decoded;
-		}
 		Bitmap scaled = Bitmap.createScaledBitmap(decoded, width, height, true);
 		if (scaled != decoded) {
 			decoded.recycle();
