@@ -1,10 +1,7 @@
 /*
- * Stand-in for the ad service's request: holds the test devices it is built with.
+ * Stand-in for the ad service's request; no ad is asked for, so it holds nothing.
  */
 package com.google.android.gms.ads;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdRequest {
 
@@ -12,24 +9,15 @@ public class AdRequest {
 	public static final String a = "emulator";
 	public static final int ERROR_CODE_NO_FILL = 3;
 
-	final List<String> testDevices;
-
-	AdRequest(List<String> testDevices) {
-		this.testDevices = testDevices;
-	}
-
 	public static class Builder {
-		private final List<String> testDevices = new ArrayList<String>();
-
 		/** Adds a test device. */
 		public Builder b(String deviceId) {
-			testDevices.add(deviceId);
 			return this;
 		}
 
 		/** Builds the request. */
 		public AdRequest a() {
-			return new AdRequest(testDevices);
+			return new AdRequest();
 		}
 	}
 }

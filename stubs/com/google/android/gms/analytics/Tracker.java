@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics service's Tracker. send writes the hit's fields to the log instead
- * of sending them anywhere.
+ * of sending them anywhere; the settings a, b and c have nothing to change here.
  */
 package com.google.android.gms.analytics;
 
@@ -11,9 +11,6 @@ import java.util.Map;
 public class Tracker {
 
 	private final String trackingId;
-	boolean exceptionReporting;
-	boolean advertisingIdCollection;
-	boolean autoActivityTracking;
 
 	Tracker(String trackingId) {
 		this.trackingId = trackingId;
@@ -21,17 +18,14 @@ public class Tracker {
 
 	/** Turns exception reporting on or off. */
 	public void a(boolean enabled) {
-		exceptionReporting = enabled;
 	}
 
 	/** Turns automatic activity tracking on or off. */
 	public void b(boolean enabled) {
-		autoActivityTracking = enabled;
 	}
 
 	/** Turns advertising id collection on or off. */
 	public void c(boolean enabled) {
-		advertisingIdCollection = enabled;
 	}
 
 	public void send(Map<String, String> hit) {
