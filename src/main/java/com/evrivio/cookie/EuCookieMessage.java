@@ -131,8 +131,9 @@ public class EuCookieMessage {
 
 		if ((firstRun)) {
 
-			// The static field blocks a second dialog. Only the dismiss listener clears it.
-			if (dialog != null) {
+			// The static field blocks a second dialog for the same activity. The dismiss listener
+			// clears it; a dialog left by another, destroyed activity is replaced.
+			if ((dialog != null) && (dialog.getOwnerActivity() == activity)) {
 				return;
 			}
 

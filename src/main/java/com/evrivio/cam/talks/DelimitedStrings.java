@@ -221,7 +221,7 @@ public class DelimitedStrings {
 	public String[] splitTrimmed(String text) {
 		String[] parts = text.trim().split(delimiter);
 		for (int index = 0; index < parts.length; index++) {
-			parts[index].trim();
+			parts[index] = parts[index].trim();
 		}
 		return parts;
 	}

@@ -44,7 +44,7 @@ public class HelpActivity extends Activity {
         goPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, getApplication());
+            	AnalyticsTracker.trackButtonClick(HelpActivity.this.getClass().getSimpleName(), v, getApplication());
             	Context context = getApplicationContext();
 				// An application context is passed, which MarketLinks can start from because it
 				// adds FLAG_ACTIVITY_NEW_TASK.
@@ -56,7 +56,7 @@ public class HelpActivity extends Activity {
 		iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, getApplication());
+            	AnalyticsTracker.trackButtonClick(HelpActivity.this.getClass().getSimpleName(), v, getApplication());
 				Context context = getApplicationContext();
 				MarketLinks.openCompanyPage(context, context.getResources().getString(R.string.version_for_market));
             }

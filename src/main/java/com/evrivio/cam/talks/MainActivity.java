@@ -1716,7 +1716,7 @@ public class MainActivity extends AppCompatActivity
 		shareCancelButton.setOnClickListener(null);
 		shareEditButton.setOnClickListener(null);
 		sharePrintButton.setOnClickListener(null);
-		addCloudButton.setOnClickListener(mainClickListener);
+		addCloudButton.setOnClickListener(null);
 	}
 
 	/**
@@ -2277,7 +2277,7 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onClick(final View v)
 		{
-			AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, MainActivity.this.getApplication());
+			AnalyticsTracker.trackButtonClick(MainActivity.this.getClass().getSimpleName(), v, MainActivity.this.getApplication());
 			
 			switch (v.getId())
 			{
@@ -2311,7 +2311,7 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onClick(final View v)
 		{
-			AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, MainActivity.this.getApplication());
+			AnalyticsTracker.trackButtonClick(MainActivity.this.getClass().getSimpleName(), v, MainActivity.this.getApplication());
 			
 			switch (v.getId())
 			{
@@ -2352,7 +2352,7 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onClick(final View v)
 		{
-			AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, MainActivity.this.getApplication());
+			AnalyticsTracker.trackButtonClick(MainActivity.this.getClass().getSimpleName(), v, MainActivity.this.getApplication());
 			
 			switch (v.getId())
 			{
@@ -2379,7 +2379,7 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onClick(final View v)
 		{
-			AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, MainActivity.this.getApplication());
+			AnalyticsTracker.trackButtonClick(MainActivity.this.getClass().getSimpleName(), v, MainActivity.this.getApplication());
 			
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); // Hide the soft keyboard.
 			imm.hideSoftInputFromWindow(talkEditText.getWindowToken(), 0);
@@ -2763,12 +2763,12 @@ public class MainActivity extends AppCompatActivity
 											OutputStream stdOutStream = getContentResolver().openOutputStream(targetUri);
 											stdOutStream.write(outStream.toByteArray());
 											stdOutStream.close();
+											MainActivity.this.setResult(RESULT_OK);
 										} catch (IOException exception1) {
 											AnalyticsTracker.trackException(Thread.currentThread().getName(), exception1, "exceptPoint1", getApplication());
                                             showToast(MainActivity.this, getResources().getString(R.string.error_not_enough_memory), Toast.LENGTH_LONG);
 										}
 										AnalyticsTracker.trackEvent("intent_action", "image_capture", "URI_response_to_other_app", null);
-										MainActivity.this.setResult(RESULT_OK);
 									}
 									else
 									{
@@ -3132,6 +3132,9 @@ public class MainActivity extends AppCompatActivity
 			photoFile = createMediaFile(0);
 			if (photoFile == null){
 				Log.d("ABC", "Error creating media file, check storage permissions: ");
+				// takePicture stopped the preview and the shutter cleared the listeners.
+				camera.startPreview();
+				setClickListeners();
 			}else{
 				try{
 					// The raw JPEG is written first because the decoders below read the photo back
@@ -3165,7 +3168,7 @@ public class MainActivity extends AppCompatActivity
 					AnalyticsTracker.trackException(Thread.currentThread().getName(), e, "exceptPoint6", getApplication());
 				}
 
-				photoBitmap = rawBitmap.copy(ImageUtils.configOf(rawBitmap), true);
+				photoBitmap = (rawBitmap != null) ? rawBitmap.copy(ImageUtils.configOf(rawBitmap), true) : null;
 				if (photoBitmap != null)
 				{
 					// The camera's file is replaced by the corrected bitmap under a new name (lvl
@@ -3249,8 +3252,8 @@ public class MainActivity extends AppCompatActivity
 					showToast(MainActivity.this, getResources().getString(R.string.error_not_enough_memory), Toast.LENGTH_LONG);
                 }
 
-				// Buttons cleared when the shutter was pressed come back only here, so no second
-				// picture can start while this one is processed.
+				// Buttons cleared when the shutter was pressed come back only once the photo is
+				// handled, so no second picture can start while this one is processed.
 				setClickListeners();
 			}
 		}

@@ -46,7 +46,7 @@ public class SocialButtons {
  		
  		@Override
  		public void onClick(View v) {
-			AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, activity.getApplication());
+			AnalyticsTracker.trackButtonClick(SocialButtons.this.getClass().getSimpleName(), v, activity.getApplication());
  		    // The app deep link is tried first. Any failure to start it falls back to the web
  		    // page, and that second start is not caught.
  		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/100000000000001"));
@@ -63,7 +63,7 @@ public class SocialButtons {
 
  		@Override
  		public void onClick(View v) {
-			AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, activity.getApplication());
+			AnalyticsTracker.trackButtonClick(SocialButtons.this.getClass().getSimpleName(), v, activity.getApplication());
  		    // If no app can open the link, the click is silently ignored.
  		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.pinterest.com/sampledev/"));
  	        try {
@@ -77,7 +77,7 @@ public class SocialButtons {
  		
  		@Override
  		public void onClick(View v) {
-			AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, activity.getApplication());
+			AnalyticsTracker.trackButtonClick(SocialButtons.this.getClass().getSimpleName(), v, activity.getApplication());
  			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://plus.google.com/+SampleDev"));
 		        try {
 		            activity.startActivity(intent);
@@ -90,7 +90,7 @@ public class SocialButtons {
  		
  		@Override
  		public void onClick(View v) {
-			AnalyticsTracker.trackButtonClick(getClass().getSimpleName(), v, activity.getApplication());
+			AnalyticsTracker.trackButtonClick(SocialButtons.this.getClass().getSimpleName(), v, activity.getApplication());
  		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/sampledev/"));
 		        try {
 		            activity.startActivity(intent);

@@ -428,6 +428,8 @@ public class TalkBubble{
 			drawCloud(canvas);
 		}else if(type == 3){
 			drawBurst(canvas);
+		}else if(type == 0){
+			drawLayout(centerX, centerY, layout, canvas);
 		}
 		
 	}
@@ -766,8 +768,6 @@ public class TalkBubble{
 	public void updateLayout() {
 		
 
-		// Only the outlined types rebuild the text layout. Type 0 keeps the last measured text
-		// size, and draw paints nothing for it.
 		if(type == 1 || type == 2 || type == 3){
 			layout = createLayout(text, textPaint);
 			
@@ -798,6 +798,7 @@ public class TalkBubble{
 		}
 		
 		if(type == 0){
+			layout = createLayout(text, textPaint);
 			//Position=dimensions
 			this.left = centerX;
 			this.top = centerY;

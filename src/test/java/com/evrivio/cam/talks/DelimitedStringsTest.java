@@ -33,6 +33,8 @@ public class DelimitedStringsTest {
 		List<DelimitedStrings.Cell> fallback = timed.matchAll("time#talkabout", "0000#1");
 		assertTrue(fallback.size() > 1);
 		assertTrue(calendar.size() > fallback.size());
+		// Spaces next to the delimiter are trimmed off the keys and values.
+		assertEquals(fallback.size(), timed.matchAll(" time # talkabout", "0000 # 1 ").size());
 		for (DelimitedStrings.Cell cell : fallback) {
 			assertEquals("0000", timed.getCellPart("time", cell));
 		}

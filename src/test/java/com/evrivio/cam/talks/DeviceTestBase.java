@@ -50,7 +50,7 @@ import java.util.Set;
 @Config(shadows = {DeviceTestBase.JpegCamera.class, DeviceTestBase.FaceFinder.class})
 public abstract class DeviceTestBase {
 
-	/** The camera as a device's works: takePicture hands over a real JPEG. */
+	/** The camera as a device's works: takePicture stops the preview and hands over a real JPEG. */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
 		@RealObject Camera realCamera;
@@ -67,6 +67,7 @@ public abstract class DeviceTestBase {
 		@Implementation
 		@Override
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
+			stopPreview();
 			jpegCallback.onPictureTaken(jpeg, realCamera);
 		}
 	}

@@ -162,7 +162,12 @@ public class DialogsTest extends DeviceTestBase {
 		app.getSharedPreferences("localPreferences", 0).edit().putBoolean("isEUCookieMessageFirstRun", true).commit();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
 		start();
+		Dialog left = ShadowDialog.getLatestDialog();
+		// The screen goes (a rotation) while the message shows: the new screen shows it again.
+		controller.pause().stop().destroy();
+		start();
 		Dialog message = ShadowDialog.getLatestDialog();
+		assertNotSame(left, message);
 		assertTrue(message.isShowing());
 		assertNotNull(message.findViewById(R.id.eucookietext));
 		message.findViewById(R.id.eucookiebutton).performClick();

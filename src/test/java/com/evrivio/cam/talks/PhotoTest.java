@@ -25,11 +25,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -167,6 +170,40 @@ public class PhotoTest extends DeviceTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 		assertEquals(Collections.emptyList(), photos());
+	}
+
+	@Test
+	public void failedOutputIsNoSuccessForTheImageCaptureCaller() {
+		Uri output = Uri.parse("content://caller/photo.jpg");
+		shadowOf(app.getContentResolver()).registerOutputStream(output, new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("No space left on device");
+			}
+		});
+		start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output));
+		faceAndPhoto();
+		click(R.id.btl1s_accept);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void photoThatCannotBeStoredOrDecodedLeavesTheLiveViewWorking() throws IOException {
+		start();
+		File card = Environment.getExternalStorageDirectory();
+		// The photo folder cannot be made: the card's path runs through a file.
+		ShadowEnvironment.setExternalStorageDirectory(new File(File.createTempFile("card", null), "sd").toPath());
+		faceAndPhoto();
+		assertLiveAgain();
+		assertTrue(activity.findViewById(R.id.btl1_camera).hasOnClickListeners());
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+
+		JpegCamera.jpeg = new byte[] {1, 2, 3}; // a photo that cannot be decoded
+		click(R.id.btl1_camera);
+		assertEquals(app.getString(R.string.error_not_enough_memory), ShadowToast.getTextOfLatestToast());
+		assertLiveAgain();
+		assertTrue(activity.findViewById(R.id.btl1_camera).hasOnClickListeners());
 	}
 
 	@Test

@@ -26,7 +26,7 @@ public class TalkBubbleTest {
 	@Test
 	public void boxOfEachType() {
 		TalkBubble none = bubble(1), ellipse = bubble(1), cloud = bubble(2), burst = bubble(3);
-		// No outline: the box is the last laid out text block, at its top-left.
+		// No outline: the box is the text block, at its top-left.
 		none.setType(0);
 		none.updateLayout();
 		assertEquals(100, none.left, 0);
@@ -48,6 +48,18 @@ public class TalkBubbleTest {
 			drawn.draw(new Canvas(bitmap));
 			assertEquals(Color.WHITE, bitmap.getPixel(drawn.getCenterX(), (int) (drawn.top + 3)) | 0xff000000);
 		}
+		// No outline: the text alone, in its box.
+		TalkBubble text = bubble(0);
+		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		text.draw(new Canvas(bitmap));
+		assertEquals(none.width, text.width, 0);
+		int inked = 0;
+		for (int x = (int) text.left; x < text.left + text.width; x++) {
+			for (int y = (int) text.top; y < text.top + text.height; y++) {
+				inked += (Color.alpha(bitmap.getPixel(x, y)) > 0) ? 1 : 0;
+			}
+		}
+		assertTrue(inked > 100);
 	}
 
 	@Test
