@@ -91,6 +91,7 @@ public class PhotoTest extends DeviceTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.lll1_share).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lll1_main).getVisibility());
 		assertTrue(shadowOf(JpegCamera.current).isPreviewing());
+		assertTrue(activity.findViewById(R.id.btl1_camera).hasOnClickListeners());
 	}
 
 	private void assertScanned(String name) throws InterruptedException {
@@ -196,14 +197,12 @@ public class PhotoTest extends DeviceTestBase {
 		ShadowEnvironment.setExternalStorageDirectory(new File(File.createTempFile("card", null), "sd").toPath());
 		faceAndPhoto();
 		assertLiveAgain();
-		assertTrue(activity.findViewById(R.id.btl1_camera).hasOnClickListeners());
 		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
 
 		JpegCamera.jpeg = new byte[] {1, 2, 3}; // a photo that cannot be decoded
 		click(R.id.btl1_camera);
 		assertEquals(app.getString(R.string.error_not_enough_memory), ShadowToast.getTextOfLatestToast());
 		assertLiveAgain();
-		assertTrue(activity.findViewById(R.id.btl1_camera).hasOnClickListeners());
 	}
 
 	@Test

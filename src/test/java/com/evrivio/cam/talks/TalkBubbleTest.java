@@ -53,13 +53,7 @@ public class TalkBubbleTest {
 		Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		text.draw(new Canvas(bitmap));
 		assertEquals(none.width, text.width, 0);
-		int inked = 0;
-		for (int x = (int) text.left; x < text.left + text.width; x++) {
-			for (int y = (int) text.top; y < text.top + text.height; y++) {
-				inked += (Color.alpha(bitmap.getPixel(x, y)) > 0) ? 1 : 0;
-			}
-		}
-		assertTrue(inked > 100);
+		assertTrue(DeviceTestBase.count(bitmap, Color.BLACK) > 100);
 	}
 
 	@Test
