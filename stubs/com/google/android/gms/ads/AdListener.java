@@ -8,7 +8,6 @@ public abstract class AdListener {
 	public void onAdFailedToLoad(int errorCode) {
 	}
 
-	/** Called when an ad has loaded. */
-	public void a() {
+	public void onAdLoaded() {
 	}
 }

@@ -5,18 +5,15 @@ package com.google.android.gms.ads;
 
 public class AdRequest {
 
-	/** The emulator's test device id. */
-	public static final String a = "emulator";
+	public static final String DEVICE_ID_EMULATOR = "emulator";
 	public static final int ERROR_CODE_NO_FILL = 3;
 
 	public static class Builder {
-		/** Adds a test device. */
-		public Builder b(String deviceId) {
+		public Builder addTestDevice(String deviceId) {
 			return this;
 		}
 
-		/** Builds the request. */
-		public AdRequest a() {
+		public AdRequest build() {
 			return new AdRequest();
 		}
 	}

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ad service's banner sizes. g is the banner as wide as the screen and 50 dp
+ * Stand-in for the ad service's banner sizes. SMART_BANNER is as wide as the screen and 50 dp
  * high.
  */
 package com.google.android.gms.ads;
@@ -8,15 +8,13 @@ import android.content.Context;
 
 public class AdSize {
 
-	public static final AdSize g = new AdSize();
+	public static final AdSize SMART_BANNER = new AdSize();
 
-	/** Height in pixels. */
-	public int a(Context context) {
+	public int getHeightInPixels(Context context) {
 		return Math.round(50 * context.getResources().getDisplayMetrics().density);
 	}
 
-	/** Width in pixels: the screen's width. */
-	public int b(Context context) {
+	public int getWidthInPixels(Context context) {
 		return context.getResources().getDisplayMetrics().widthPixels;
 	}
 }

@@ -31,16 +31,13 @@ public class AdView extends FrameLayout {
 		}
 	}
 
-	/** Resumes the view. */
-	public void a() {
+	public void resume() {
 	}
 
-	/** Pauses the view. */
-	public void b() {
+	public void pause() {
 	}
 
-	/** Destroys the view. */
-	public void c() {
+	public void destroy() {
 		adListener = null;
 	}
 }

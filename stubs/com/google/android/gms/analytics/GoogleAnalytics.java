@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics service's GoogleAnalytics, which no reachable registry serves. Only
- * the members the app calls, under the names it calls them; nothing is sent anywhere.
+ * the members the app calls; nothing is sent anywhere.
  */
 package com.google.android.gms.analytics;
 
@@ -23,13 +23,11 @@ public class GoogleAnalytics {
 		return new Tracker(trackingId);
 	}
 
-	/** Reports that an activity started. */
-	public void a(Activity activity) {
+	public void reportActivityStart(Activity activity) {
 		Log.d("Analytics", "activity start: " + activity.getClass().getSimpleName());
 	}
 
-	/** Reports that an activity stopped. */
-	public void c(Activity activity) {
+	public void reportActivityStop(Activity activity) {
 		Log.d("Analytics", "activity stop: " + activity.getClass().getSimpleName());
 	}
 }

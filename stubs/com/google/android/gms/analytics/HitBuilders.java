@@ -11,20 +11,17 @@ public class HitBuilders {
 	public static class EventBuilder {
 		private final Map<String, String> fields = new LinkedHashMap<String, String>();
 
-		/** Sets the event category. */
-		public EventBuilder a(String category) {
+		public EventBuilder setCategory(String category) {
 			fields.put("category", category);
 			return this;
 		}
 
-		/** Sets the event action. */
-		public EventBuilder b(String action) {
+		public EventBuilder setAction(String action) {
 			fields.put("action", action);
 			return this;
 		}
 
-		/** Sets the event label. */
-		public EventBuilder c(String label) {
+		public EventBuilder setLabel(String label) {
 			fields.put("label", label);
 			return this;
 		}
@@ -43,14 +40,12 @@ public class HitBuilders {
 	public static class ExceptionBuilder {
 		private final Map<String, String> fields = new LinkedHashMap<String, String>();
 
-		/** Sets the exception description. */
-		public ExceptionBuilder a(String description) {
+		public ExceptionBuilder setDescription(String description) {
 			fields.put("description", description);
 			return this;
 		}
 
-		/** Sets whether the exception was fatal. */
-		public ExceptionBuilder a(boolean fatal) {
+		public ExceptionBuilder setFatal(boolean fatal) {
 			fields.put("fatal", fatal ? "1" : "0");
 			return this;
 		}

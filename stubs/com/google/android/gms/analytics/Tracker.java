@@ -1,6 +1,6 @@
 /*
  * Stand-in for the analytics service's Tracker. send writes the hit's fields to the log instead
- * of sending them anywhere; the settings a, b and c have nothing to change here.
+ * of sending them anywhere; the settings have nothing to change here.
  */
 package com.google.android.gms.analytics;
 
@@ -16,16 +16,13 @@ public class Tracker {
 		this.trackingId = trackingId;
 	}
 
-	/** Turns exception reporting on or off. */
-	public void a(boolean enabled) {
+	public void enableExceptionReporting(boolean enabled) {
 	}
 
-	/** Turns automatic activity tracking on or off. */
-	public void b(boolean enabled) {
+	public void enableAutoActivityTracking(boolean enabled) {
 	}
 
-	/** Turns advertising id collection on or off. */
-	public void c(boolean enabled) {
+	public void enableAdvertisingIdCollection(boolean enabled) {
 	}
 
 	public void send(Map<String, String> hit) {

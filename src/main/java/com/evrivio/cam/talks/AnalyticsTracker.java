@@ -22,9 +22,9 @@ public class AnalyticsTracker {
 			buttonName = buttonName.substring(0, 20);
 		}
 		tracker.send(new HitBuilders.EventBuilder()
-		    .a("ui_action")
-		    .b("button_click")
-		    .c(screenName + "_" + buttonName)
+		    .setCategory("ui_action")
+		    .setAction("button_click")
+		    .setLabel(screenName + "_" + buttonName)
 		    .build());
 	}
 	
@@ -34,17 +34,17 @@ public class AnalyticsTracker {
 		// The value is optional; null sends the event without one.
 		if (value != null) {
 			tracker.send(new HitBuilders.EventBuilder()
-		    .a(category)
-		    .b(action)
-		    .c(label)
+		    .setCategory(category)
+		    .setAction(action)
+		    .setLabel(label)
 		    .setValue(value)
 		    .build());
 		}
 		else {
 			tracker.send(new HitBuilders.EventBuilder()
-		    .a(category)
-		    .b(action)
-		    .c(label)
+		    .setCategory(category)
+		    .setAction(action)
+		    .setLabel(label)
 		    .build());			
 		}
 
@@ -57,16 +57,16 @@ public class AnalyticsTracker {
 	public static void trackException(String ctx, Throwable t, String activityName, Application app) {
 			Tracker tracker = MyApplication.getTracker();
 			tracker.send(new HitBuilders.ExceptionBuilder()
-			    .a(
+			    .setDescription(
 			            new StandardExceptionParser(app.getApplicationContext(), null)
 			                    .getDescription(Thread.currentThread().getName(), t))
-			    .a(false)
+			    .setFatal(false)
 			    .build());
 			if (activityName != null) {
 				tracker.send(new HitBuilders.EventBuilder()
-			    .a("caught_exception")
-			    .b(ctx)
-			    .c(activityName)
+			    .setCategory("caught_exception")
+			    .setAction(ctx)
+			    .setLabel(activityName)
 			    .build());
 			}
 

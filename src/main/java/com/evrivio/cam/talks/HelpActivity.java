@@ -69,12 +69,12 @@ public class HelpActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// This analytics call in onStart is paired with the one in onStop.
-		GoogleAnalytics.getInstance(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
-		GoogleAnalytics.getInstance(this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		super.onStop();
 	}
 }

@@ -2031,18 +2031,18 @@ public class MainActivity extends AppCompatActivity
 		// Create an ad.
 		adView = new AdView(this);
 		adView.setAdUnitId(StringDecoder.decode("0788944A4DC6036AE9C1ABBD363077FDF6777EFD3C3DB8C87B82FE373BBCCA7E7FFA3238BBC68283FE373AC1C6"));
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.SMART_BANNER);
 
 		// Create an ad request with test devices.
 		AdRequest adRequest = new AdRequest.Builder()
-			.b(AdRequest.a)
-			.b("35FD2748423DC43875D07A4B19A70485")
-			.b("9896D8955C3621885B988C5D99D8F837")
-			.b("3DFAA06BFAC62B4BA97CFD241936AC95")
-			.a();
+			.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+			.addTestDevice("35FD2748423DC43875D07A4B19A70485")
+			.addTestDevice("9896D8955C3621885B988C5D99D8F837")
+			.addTestDevice("3DFAA06BFAC62B4BA97CFD241936AC95")
+			.build();
 
-		adView.setMinimumWidth(AdSize.g.b(this));
-		adView.setMinimumHeight(AdSize.g.a(this));
+		adView.setMinimumWidth(AdSize.SMART_BANNER.getWidthInPixels(this));
+		adView.setMinimumHeight(AdSize.SMART_BANNER.getHeightInPixels(this));
 		((FrameLayout) findViewById(R.id.adFrame)).addView(adView);
 		adView.setAdListener(new AdListener()
 		{
@@ -2052,7 +2052,7 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void a()
+			public void onAdLoaded()
 			{
 				adView.setVisibility(View.VISIBLE);
 			}
@@ -2078,7 +2078,7 @@ public class MainActivity extends AppCompatActivity
 		if (adView != null)
 		{
 		    adView.removeAllViews();
-		    adView.c();
+		    adView.destroy();
 		}
 
 		super.onDestroy();
@@ -2087,7 +2087,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected void onPause()
 	{
-		adView.b();
+		adView.pause();
 
 		talkTextReady = true;
 		
@@ -2239,7 +2239,7 @@ public class MainActivity extends AppCompatActivity
 				finish();
 			}
 			
-			adView.a();
+			adView.resume();
 		}
 		else
 		{
@@ -2252,7 +2252,7 @@ public class MainActivity extends AppCompatActivity
 	protected void onStart()
 	{
 		super.onStart();
-		GoogleAnalytics.getInstance(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		EuCookieMessage.showIfEuUser(this);
 	}
 
@@ -2266,7 +2266,7 @@ public class MainActivity extends AppCompatActivity
 
 		// Preferences are saved here as well as in onDestroy, because onDestroy may never run.
 		savePreferences();
-		GoogleAnalytics.getInstance(this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		super.onStop();
 	}
 

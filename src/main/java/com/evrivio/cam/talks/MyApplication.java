@@ -31,8 +31,8 @@ public class MyApplication extends Application {
 		analytics = GoogleAnalytics.getInstance(this);
 		tracker = analytics.newTracker(getResources().getString(
 				R.string.analytics));
-		tracker.a(true);
-		tracker.c(false);
-		tracker.b(true);
+		tracker.enableExceptionReporting(true);
+		tracker.enableAdvertisingIdCollection(false);
+		tracker.enableAutoActivityTracking(true);
 	}
 }
