@@ -1155,9 +1155,9 @@ public class MainActivity extends AppCompatActivity
 		// A touch value of -1 means no drag offset. Otherwise the drag distance, measured in view
 		// pixels, is scaled into the target's coordinates.
 		if (cloudTouchX >= 0 && cloudTouchY >= 0){
-			cloudBubbleView.setTopLeft((int)(cloudX + (cloudTouchX - cloudStartX) * photoScale), (int)(cloudY + (cloudTouchY - cloudStartY) * photoScale));
+			cloudBubbleView.setBoxCenter((int)(cloudX + (cloudTouchX - cloudStartX) * photoScale), (int)(cloudY + (cloudTouchY - cloudStartY) * photoScale));
 		}else{
-			cloudBubbleView.setTopLeft((int)cloudX, (int)cloudY);
+			cloudBubbleView.setBoxCenter((int)cloudX, (int)cloudY);
 		}
 		
 		if (mouthTouchX >= 0 && mouthTouchY >= 0){

@@ -19,9 +19,9 @@ import android.text.TextPaint;
 
 /**
  * Speech bubble around wrapped, centered text. type picks the outline (0 none, 1 ellipse with tip,
- * 2 cloud with a chain of circles, 3 burst) and effect picks mask filters. Despite the names,
- * centerX/centerY hold the top-left of the text block; left/top/width/height describe the box
- * around it, and getCenterX/getCenterY return that box's middle.
+ * 2 cloud with a chain of circles, 3 burst) and effect picks mask filters. textX/textY hold the
+ * top-left of the text block; left/top/width/height describe the box around it, and
+ * getCenterX/getCenterY return that box's middle.
  */
 public class TalkBubble{
 
@@ -39,7 +39,7 @@ public class TalkBubble{
 	private float maxWordLength = 20;
 
 	
-	public int centerX = 10, centerY = 10, targetX = 100, targetY = 100;//Mittelpunkt der Blase und Zielpunkt fuer die Blase
+	public int textX = 10, textY = 10, targetX = 100, targetY = 100;//Textposition und Zielpunkt fuer die Blase
 	private String text = "test"; // Der auszugebene text
 
 	private int type = 1; // 0 = Kein Hintergrund
@@ -101,7 +101,7 @@ public class TalkBubble{
         	maxWidthToTest = largestWidth;
         }
         
-        StaticLayout starr  = new StaticLayout(
+        StaticLayout staticLayout = new StaticLayout(
         		text,
         		textPaint,
                 maxWidthToTest, //the size
@@ -110,14 +110,12 @@ public class TalkBubble{
                 0.0F, //spacing addition
                 false); //include padding
 
-        int textHeight = starr.getHeight();
-
         // textWidth is the wrap width, not the widest rendered line.
         this.textWidth = maxWidthToTest;
-        this.textHeight = textHeight;
+        this.textHeight = staticLayout.getHeight();
         
         
-        if(starr.getLineCount() == 1){//Wenn ein text nur eine Zeile einnimmt besseres padding
+        if(staticLayout.getLineCount() == 1){//Wenn ein text nur eine Zeile einnimmt besseres padding
         	currentPaddingX = singleLinePaddingX;
         	currentPaddingY = singleLinePaddingY;
         }else{
@@ -126,7 +124,7 @@ public class TalkBubble{
         }
         
         
-        return starr;
+        return staticLayout;
     }
 
 	
@@ -174,20 +172,20 @@ public class TalkBubble{
     	Path path = new Path();
         RectF rect = new RectF();
         
-    	//center: 
-        int realcenterX = centerX - (Math.round((float)currentPaddingX/2f));
-        int realcenterY = centerY - (Math.round((float)currentPaddingY/2f));
+    	//text origin: 
+        int layoutLeft = textX - (Math.round(currentPaddingX/2f));
+        int layoutTop = textY - (Math.round(currentPaddingY/2f));
         
     	// Half of this size, added to the shifted text origin, is the point the tip direction is
     	// measured from.
-    	float rwidth = textWidth + ((float)currentPaddingX/2f), rheight = textHeight + ((float)currentPaddingY/2f);
+    	float rwidth = textWidth + (currentPaddingX/2f), rheight = textHeight + (currentPaddingY/2f);
 		// The padding moves only the left and top edges outward; right and bottom stay at
 		// left+width and top+height.
 		float rleft = left-currentPaddingX, rtop = top-currentPaddingY, 
 				rwidth2 = width+currentPaddingX, rheight2 = height+currentPaddingY;
 		rect.set(rleft, rtop, rleft+rwidth2, rtop+rheight2);
 		
-        float angle = angleBetween(realcenterX + rwidth/2, realcenterY + rheight/2, targetX, targetY);
+        float angle = angleBetween(layoutLeft + rwidth/2, layoutTop + rheight/2, targetX, targetY);
 		// The gap grows with bubble size: for rwidth+rheight = 140 and scale 1 the ring is 12 +
 		// 10*140/280 = 17 px.
 		float bdist = boundaryDistance(rwidth/2, rheight/2, angle, (12f+10*(rwidth+rheight)/280f)*scale);
@@ -201,7 +199,7 @@ public class TalkBubble{
     	canvas.drawPath(path, fillPaint);
     	canvas.drawPath(path, strokePaint);
     	
-    	drawLayout(realcenterX, realcenterY, layout, canvas);
+    	drawLayout(layoutLeft, layoutTop, layout, canvas);
     	
     	
     }
@@ -209,16 +207,16 @@ public class TalkBubble{
     private void drawCloud(Canvas canvas){
     	float maxWidth = 100;
 
-    	int realcenterX = centerX - (Math.round((float)currentPaddingX/2f));
-        int realcenterY = centerY - (Math.round((float)currentPaddingY/2f));
-        float rwidth = textWidth + ((float)currentPaddingX/2f), rheight = textHeight + ((float)currentPaddingY/2f);
+    	int layoutLeft = textX - (Math.round(currentPaddingX/2f));
+        int layoutTop = textY - (Math.round(currentPaddingY/2f));
+        float rwidth = textWidth + (currentPaddingX/2f), rheight = textHeight + (currentPaddingY/2f);
         float w = width+currentPaddingX;
         float h = height+currentPaddingY;
         float l = left-currentPaddingX;
         float t = top-currentPaddingY;
         
-        float bleft = realcenterX + rwidth/2;
-        float btop = realcenterY + rheight/2;
+        float bleft = layoutLeft + rwidth/2;
+        float btop = layoutTop + rheight/2;
         
         float angle = angleBetween(bleft, btop, targetX, targetY);
         // Folds the direction into 0..90 so only the angle to the nearest horizontal matters.
@@ -251,7 +249,7 @@ public class TalkBubble{
         }
         
         // Startpunkt der Blasenkette auf dem Rand der Wolke
-        float factor = (1f*(angleToDist+maxRadius)/disttoTarget);
+        float factor = ((angleToDist+maxRadius)/disttoTarget);
         
         float originX = bleft;
         float originY = btop;
@@ -259,22 +257,19 @@ public class TalkBubble{
         btop = btop + factor*(targetY-btop);
         
         
-        float newtargetX = targetX;
-        float newtargetY = targetY;
-        
-        float realRadius = (float) Math.sqrt( Math.pow(bleft - newtargetX , 2) + Math.pow(btop - newtargetY, 2) );
+        float realRadius = (float) Math.sqrt( Math.pow(bleft - targetX , 2) + Math.pow(btop - targetY, 2) );
                
         float totalMaxRadius = (float) Math.sqrt( Math.pow(bleft - originX , 2) + Math.pow(btop - originY, 2) );
         // One circle per sizeOneBubble of remaining distance.
-        float bubbleCount = (float)Math.round(realRadius/sizeOneBubble);
+        float bubbleCount = Math.round(realRadius/sizeOneBubble);
        
         // Ziel liegt innerhalb der Wolke: keine Blasen
         if(disttoTarget < totalMaxRadius){
         	bubbleCount = 0;
         }
        
-        float xs = (newtargetX-bleft)/bubbleCount;
-        float ys = (newtargetY-btop)/bubbleCount;
+        float xs = (targetX-bleft)/bubbleCount;
+        float ys = (targetY-btop)/bubbleCount;
         float step = (maxRadius-minRadius)/bubbleCount;
         
 	
@@ -326,7 +321,7 @@ public class TalkBubble{
         canvas.drawPath(path, fillPaint);
         canvas.drawPath(path, strokePaint);
         
-    	drawLayout(realcenterX, realcenterY, layout, canvas);
+    	drawLayout(layoutLeft, layoutTop, layout, canvas);
 
     }
     
@@ -340,7 +335,7 @@ public class TalkBubble{
 	 * with full axes a*sqrt(2) and b*sqrt(2) passes through the corners of an a×b box. Returns -1
 	 * unless both values are positive.
 	 */
-	public float ellipseRadius(float a, float b){
+	public float ellipseWidth(float a, float b){
     	if(!(a > 0 && b > 0)){
     		return -1f;
     	}
@@ -378,9 +373,9 @@ public class TalkBubble{
 	}
 	
 	/**
-	 * Returns b*sqrt(2), the full height matching ellipseRadius.
+	 * Returns b*sqrt(2), the full height matching ellipseWidth.
 	 */
-	public float ellipseRadiusAlt(float a, float b){
+	public float ellipseHeight(float a, float b){
     	if(!(a > 0 && b > 0)){
     		return -1f;
     	}
@@ -394,8 +389,7 @@ public class TalkBubble{
 		Paint.FontMetrics fm = new Paint.FontMetrics();
 		paint.getFontMetrics(fm);
 		// ascent is negative, so abs(ascent)+descent is the line height without leading.
-		float height = Math.abs(fm.ascent) + fm.descent;
-		return height;
+		return Math.abs(fm.ascent) + fm.descent;
 	}
 	
 	/**
@@ -413,9 +407,9 @@ public class TalkBubble{
 		this.type = type;
 	}
 	
-	public void setCenter(int x, int y) {
-		this.centerX = x;
-		this.centerY = y;
+	public void setTextPosition(int x, int y) {
+		this.textX = x;
+		this.textY = y;
 		
 		updateLayout();
 	}
@@ -429,7 +423,7 @@ public class TalkBubble{
 		}else if(type == 3){
 			drawBurst(canvas);
 		}else if(type == 0){
-			drawLayout(centerX, centerY, layout, canvas);
+			drawLayout(textX, textY, layout, canvas);
 		}
 		
 	}
@@ -453,8 +447,8 @@ public class TalkBubble{
 		
 		// Keeps the offset between the text anchor and the padded box, so moving the box moves the
 		// text with it.
-		float offsetX = this.centerX-x;
-		float offsetY = this.centerY-y;
+		float offsetX = this.textX-x;
+		float offsetY = this.textY-y;
 
 		if(x < left){
 			x = left;
@@ -480,7 +474,7 @@ public class TalkBubble{
 			nTargetY = bottom;
 		}
 		// Each setter reruns updateLayout, so the layout is rebuilt twice here.
-		setCenter((int)(x+offsetX), (int)(y+offsetY));
+		setTextPosition((int)(x+offsetX), (int)(y+offsetY));
 		this.setTarget((int)nTargetX, (int)nTargetY);
 	}
 
@@ -514,8 +508,8 @@ public class TalkBubble{
 	}
 	
 	public void drawBurst(Canvas canvas){
-        int realcenterX = centerX - ( Math.round((float)currentPaddingX/2f));
-        int realcenterY = centerY - ( Math.round((float)currentPaddingY/2f));
+        int layoutLeft = textX - ( Math.round(currentPaddingX/2f));
+        int layoutTop = textY - ( Math.round(currentPaddingY/2f));
 		float left = this.left-currentPaddingX;
 		float top = this.top-currentPaddingY;
 		
@@ -523,8 +517,8 @@ public class TalkBubble{
 		float height = this.height+currentPaddingY;
 		
     	
-		int tmpLeft = 0;
-		int lineNumber = 0;
+		int pointIndex = 0;
+		int nearestIndex = 0;
 
 		Path path = new Path();
         
@@ -577,18 +571,18 @@ public class TalkBubble{
         
         // Punkt mit dem kleinsten Abstand zum Ziel wird durch das Ziel ersetzt
         for(PointF point : points){
-        	double thisValue = Math.sqrt(Math.pow(targetX-(left+point.x*width*1.0f), 2)+Math.pow(targetY-(top+point.y*height*1.0f), 2));
+        	double thisValue = Math.sqrt(Math.pow(targetX-(left+point.x*width), 2)+Math.pow(targetY-(top+point.y*height), 2));
         	if(thisValue < lowestValue || lowestValue == -1){
         		lowestValue = thisValue;
-        		lineNumber = tmpLeft;
+        		nearestIndex = pointIndex;
         	}
-        	tmpLeft = tmpLeft+1;
+        	pointIndex = pointIndex+1;
         }
-        tmpLeft = 0;
+        pointIndex = 0;
         
         // Point 0 begins the path, so it is swapped for the target here; the loop below skips
         // index 0.
-        if(lineNumber != 0){
+        if(nearestIndex != 0){
         	path.moveTo(left+points[0].x*width, top+points[0].y*height);
         }else{
         	path.moveTo(targetX, targetY);
@@ -596,14 +590,14 @@ public class TalkBubble{
         
         for(PointF point : points){
         	//Bei 0 nicht ausfuehren
-        	if(tmpLeft != 0){
-        		if(tmpLeft != lineNumber){
-        			path.lineTo(left+point.x*width*1.0f, top+point.y*height*1.0f);
+        	if(pointIndex != 0){
+        		if(pointIndex != nearestIndex){
+        			path.lineTo(left+point.x*width, top+point.y*height);
         		}else{
         			path.lineTo(targetX, targetY);
         		}
         	}
-        	tmpLeft = tmpLeft+1;
+        	pointIndex = pointIndex+1;
         }
 
         path.close();
@@ -611,14 +605,14 @@ public class TalkBubble{
     	canvas.drawPath(path, fillPaint);
     	canvas.drawPath(path, strokePaint);
     	
-    	drawLayout(realcenterX, realcenterY, layout, canvas);
+    	drawLayout(layoutLeft, layoutTop, layout, canvas);
 		
 	}
 	
 	
 	
 	public int getCenterX() {
-		// Middle of the bubble box, not the stored centerX.
+		// Middle of the bubble box.
 		return (int) (left + width/2);
 	}
 
@@ -755,13 +749,13 @@ public class TalkBubble{
 		updatePaints();
 	}
 
-	public void setTopLeft(int left2, int top2) {
-		float offsetX = this.centerX-this.left;
-		float offsetY = this.centerY-this.top;
+	public void setBoxCenter(int x, int y) {
+		float offsetX = this.textX-this.left;
+		float offsetY = this.textY-this.top;
 		
-		// Puts the middle of the bubble box at (left2, top2), not its corner, because the offset
-		// is taken from left while width/2 is subtracted.
-		this.setCenter((int)(offsetX+(left2-this.width/2)), (int)(offsetY+(top2-this.height/2)));
+		// Puts the middle of the bubble box at (x, y); the text keeps its offset from the box's
+		// left and top.
+		this.setTextPosition((int)(offsetX+(x-this.width/2)), (int)(offsetY+(y-this.height/2)));
 	}
 
 
@@ -773,15 +767,15 @@ public class TalkBubble{
 			
 			// The ellipse through the text corners: textWidth 116 and textHeight 80 give 164 by
 			// 113, with paddings of 24 and 16.6.
-			float rwidth = ellipseRadius(textWidth, textHeight);
-			float rheight = ellipseRadiusAlt(textWidth, textHeight);
+			float rwidth = ellipseWidth(textWidth, textHeight);
+			float rheight = ellipseHeight(textWidth, textHeight);
 	
 			
 			float rxpad = ((rwidth-textWidth)/2);
 			float rypad = ((rheight-textHeight)/2);
 		
-			this.left = centerX-rxpad;
-			this.top = centerY-rypad;
+			this.left = textX-rxpad;
+			this.top = textY-rypad;
 			this.width = textWidth + rxpad*2;
 			this.height = textHeight + rypad*2;
 		}
@@ -800,8 +794,8 @@ public class TalkBubble{
 		if(type == 0){
 			layout = createLayout(text, textPaint);
 			//Position=dimensions
-			this.left = centerX;
-			this.top = centerY;
+			this.left = textX;
+			this.top = textY;
 			this.width = textWidth;
 			this.height = textHeight;
 		}

@@ -19,7 +19,7 @@ public class TalkBubbleTest {
 	private static TalkBubble bubble(int type) {
 		TalkBubble bubble = new TalkBubble(type, 1.0f, 20.0f, 1.0f, 255, Color.WHITE, Color.BLACK, 1);
 		bubble.setText("A few words to wrap in the bubble");
-		bubble.setCenter(100, 100);
+		bubble.setTextPosition(100, 100);
 		return bubble;
 	}
 
@@ -59,10 +59,10 @@ public class TalkBubbleTest {
 	@Test
 	public void ellipseRadiiAndBoundaryDistanceLimits() {
 		TalkBubble bubble = bubble(1);
-		assertEquals(3 * Math.sqrt(2), bubble.ellipseRadius(3, 4), 1e-4);
-		assertEquals(4 * Math.sqrt(2), bubble.ellipseRadiusAlt(3, 4), 1e-4);
-		assertEquals(-1, bubble.ellipseRadius(0, 4), 0);
-		assertEquals(-1, bubble.ellipseRadiusAlt(3, -1), 0);
+		assertEquals(3 * Math.sqrt(2), bubble.ellipseWidth(3, 4), 1e-4);
+		assertEquals(4 * Math.sqrt(2), bubble.ellipseHeight(3, 4), 1e-4);
+		assertEquals(-1, bubble.ellipseWidth(0, 4), 0);
+		assertEquals(-1, bubble.ellipseHeight(3, -1), 0);
 
 		assertEquals(180 * 17 / (20 * Math.PI), bubble.boundaryDistance(50, 20, 0, 17), 1e-3);
 		assertEquals(180 * 17 / (50 * Math.PI), bubble.boundaryDistance(50, 20, 90, 17), 1e-3);
@@ -78,7 +78,7 @@ public class TalkBubbleTest {
 	@Test
 	public void clampToRectKeepsTheBubbleAndTargetNearlyInside() {
 		TalkBubble bubble = bubble(1);
-		bubble.setCenter(-200, 500);
+		bubble.setTextPosition(-200, 500);
 		bubble.setTarget(-50, 900);
 		bubble.clampToRect(new Rect(0, 0, 400, 400));
 		float height = bubble.height + bubble.currentPaddingY;
@@ -88,7 +88,7 @@ public class TalkBubbleTest {
 		assertEquals(-bubble.width / 10, bubble.targetX, 1);
 		assertEquals(400 + bubble.height / 10, bubble.targetY, 1);
 
-		bubble.setCenter(150, 150);
+		bubble.setTextPosition(150, 150);
 		bubble.setTarget(200, 200);
 		float left = bubble.left;
 		bubble.clampToRect(new Rect(0, 0, 400, 400));
@@ -97,9 +97,9 @@ public class TalkBubbleTest {
 	}
 
 	@Test
-	public void topLeftPutsTheMiddleOfTheBoxAtThePoint() {
+	public void boxCenterPutsTheMiddleOfTheBoxAtThePoint() {
 		TalkBubble bubble = bubble(2);
-		bubble.setTopLeft(250, 180);
+		bubble.setBoxCenter(250, 180);
 		assertEquals(250, bubble.getCenterX(), 1);
 		assertEquals(180, bubble.getCenterY(), 1);
 	}
