@@ -38,10 +38,10 @@ public class EuCookieMessage {
 	
 		boolean error = false;
 		try {
-			TelephonyManager simCarrierID = (TelephonyManager) activity
+			TelephonyManager telMgr = (TelephonyManager) activity
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			String simCountry = simCarrierID.getSimCountryIso();
+			String simCountry = telMgr.getSimCountryIso();
 
 			// Codes are compared only when exactly two letters long, so a missing or empty value
 			// falls through to the next check.

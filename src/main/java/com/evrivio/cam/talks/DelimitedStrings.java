@@ -88,8 +88,8 @@ public class DelimitedStrings {
 	 * The list must be non-empty, since nextInt(0) throws.
 	 */
 	public Cell pickRandom(List<Cell> cells) {
-		int part = new Random().nextInt(cells.size());
-		return cells.get(part);
+		int index = new Random().nextInt(cells.size());
+		return cells.get(index);
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class HelpActivity extends Activity {
 			
 		// The constructor looks up buttons in this layout, so it must run after setContentView.
 		// The instance is not kept.
-		SocialButtons buttons = new SocialButtons(HelpActivity.this);
+		new SocialButtons(HelpActivity.this);
 		
         goPlayButton = (Button) findViewById(R.id.btn_goplay);
         goPlayButton.setOnClickListener(new View.OnClickListener() {

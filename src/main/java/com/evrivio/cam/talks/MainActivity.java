@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity
      */
     FaceDetector.Face[] faces = new FaceDetector.Face[1];
     
-    private int faceCount2 = 0;
+    private int faceCount = 0;
 	private int previewWidth = 0;
 	private int previewHeight = 0;
     
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity
 				// While locked, face coordinates and faceStability are frozen, so the bubble stays
 				// in place even if the face leaves the frame.
 				if (!locked){
-					if (faceCount2 > 0)
+					if (faceCount > 0)
 					{
 						faces[0].getMidPoint(midPoint);
 						// Maps the face midpoint from detect-bitmap pixels to view pixels. A
@@ -450,11 +450,11 @@ public class MainActivity extends AppCompatActivity
 			// cannot be changed by dragging.
 			if (shareLayout.getVisibility() != View.GONE) return true;
 			
-			int actionMasked = ev.getAction();
+			int action = ev.getAction();
 			int x = Math.round(ev.getX());
 			int y = Math.round(ev.getY());
 
-			switch (actionMasked)
+			switch (action)
 			{
 				case MotionEvent.ACTION_DOWN:
 					// A touch within 49 px of the mouth point on both axes moves the tail. A touch
@@ -727,7 +727,6 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onPreviewFrame(byte[] data, Camera arg1)
 		{
-			int faceSize = faceDetectSize;
 			// The callback is detached while a frame is processed, so no further frames are
 			// delivered into this work. It is re-attached at the end of the method.
 			camera.setPreviewCallback(null);
@@ -741,13 +740,13 @@ public class MainActivity extends AppCompatActivity
 			    // Sizes the detection frame from the preview's aspect ratio. With faceDetectSize
 			    // 130 and an 800x600 preview, 130 * 800 / 600 = 173.3, which rounds to 173 and is
 			    // raised to 174 below.
-			    int faceHeight = Math.round((faceSize) * ((float) previewWidth / previewHeight));
+			    int faceWidth = Math.round(faceDetectSize * ((float) previewWidth / previewHeight));
 			    // android.media.FaceDetector only accepts bitmaps of even width, so this dimension
 			    // is forced to an even value before it reaches the detector.
-			    if ((faceHeight % 2) != 0) faceHeight = faceHeight + 1; // Make sure it is even number
+			    if ((faceWidth % 2) != 0) faceWidth = faceWidth + 1; // Make sure it is even number
 				
 				detectBitmap = ImageUtils.decodeYuvScaled(data, previewWidth, previewHeight,
-						faceHeight, faceSize, Bitmap.Config.RGB_565);
+						faceWidth, faceDetectSize, Bitmap.Config.RGB_565);
 				
 				//Rotate image before picking the face
 				if (cameraFacing == 1)
@@ -765,9 +764,9 @@ public class MainActivity extends AppCompatActivity
 				// it fills. FaceDetector also requires the RGB_565 config that detectBitmap uses.
 				FaceDetector fd = new FaceDetector(detectBitmap.getWidth(), detectBitmap.getHeight(), 1);
 
-				// faceCount2 is read by OverlayView.onDraw. The overlay is invalidated for every
+				// faceCount is read by OverlayView.onDraw. The overlay is invalidated for every
 				// frame, including frames that skip detection.
-				faceCount2 = fd.findFaces(detectBitmap, faces);
+				faceCount = fd.findFaces(detectBitmap, faces);
 				
 				talkTextReady = true;
 			}
@@ -1046,7 +1045,7 @@ public class MainActivity extends AppCompatActivity
 		cloudBubbleView.setFillColor(bubbleBackColor);
 		cloudBubbleView.setStrokeColor(bubbleForeColor);
 		cloudBubbleView.setType(style);
-		cloudBubbleView.setTextSize((float) bubbleFontSize);
+		cloudBubbleView.setTextSize(bubbleFontSize);
 		cloudBubbleView.updatePaints();
 		cloudBubbleView.updateLayout();
 		
@@ -1438,8 +1437,6 @@ public class MainActivity extends AppCompatActivity
 
 	private String loadTalkText(int category)
 	{
-        String talkText = "";
-
         DelimitedStrings mc = new DelimitedStrings(this, "#", "talkabout#cloudtype#clouddialog");
         mc.setResourceIds(new int[]{R.string.DialogsDBNormal_Part1, R.string.DialogsDBNormal_Part2});
         // Picks a random row whose talkabout column equals category. Callers use 1 for normal, 2
@@ -1459,8 +1456,7 @@ public class MainActivity extends AppCompatActivity
         else if (currentBubbleStyle.equals("T")) { bubbleStyle = 2; }
         else if (currentBubbleStyle.equals("C")) { bubbleStyle = 3; }
         
-        talkText = StringDecoder.decode(currentTalkText);
-		return talkText;
+		return StringDecoder.decode(currentTalkText);
 	}
 
 	private String loadTimeTalkText(int category)
@@ -1791,8 +1787,7 @@ public class MainActivity extends AppCompatActivity
 		// A second element of 0 turns the flip on. The first element goes where other calls pass
 		// the rotation.
 		if (cropOffsets[1] == 0) { useFlip = true; }
-		Bitmap result = ImageUtils.rotateBitmap(ImageUtils.decodeScaledBitmap(memoryClass, uri, context, resolutionWidth, Bitmap.Config.ARGB_8888), cropOffsets[0], useFlip, true);
-		return result;
+		return ImageUtils.rotateBitmap(ImageUtils.decodeScaledBitmap(memoryClass, uri, context, resolutionWidth, Bitmap.Config.ARGB_8888), cropOffsets[0], useFlip, true);
 	}
 
 	// Shares the file through the system chooser.

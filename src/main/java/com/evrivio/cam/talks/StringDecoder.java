@@ -18,10 +18,9 @@ public class StringDecoder{
 		String output = "";
 		int chunkSize = 2;
 		for(int i = 0; i < msgString.length(); i = i + chunkSize) {
-			int totalpos = i;
 			// i and the key length in characters are both even, so localpos always lands on a pair
 			// boundary.
-			int localpos = totalpos%keyString.length();
+			int localpos = i%keyString.length();
 		    int chunk = Integer.parseInt(msgString.substring(i, i+chunkSize), 16) - Integer.parseInt(keyString.substring(localpos, localpos+chunkSize), 16);
 		    // Wraps the byte difference into 0..255: 0x10 minus key 0x20 gives -16, then 240.
 		    while(chunk < lowBound){
